@@ -219,20 +219,23 @@ public class ComlistActivity extends Activity implements OnClickListener {
 		        // pdwhat becomes 1 only when the first page reports more rows. handlerzx reads it
 		        // on the main thread to decide whether to show the load-more button.
 		        int pdwhat = 0;  
+		        // The rows are gathered apart and handed to handlerzx, which adds them to the
+		        // adapter's list on the main thread.
+		        ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		        public void run() {
 		        	try {
 		        		// Both network calls run on this background thread. The pinned company
 		        		// reply is only stored here; setzdList applies it to the views later, in
 		        		// handlerzx.
 		        		getzdList(mKeywords, fztitle);
-		        		if(getzxList(mzxData,mKeywords,mpagenum,fztitle)){
+		        		if(getzxList(rows,mKeywords,mpagenum,fztitle)){
 		        			pdwhat=1;
 		        		}
 					} catch (Exception e) {
 					}
 					
 					/*结束等待*/
-					    handlerzx.sendEmptyMessage(pdwhat);
+					    handlerzx.obtainMessage(pdwhat, rows).sendToTarget();
 		            }
 		    }).start();
 	    }else if(stype==2){/*工商搜索*/
@@ -263,13 +266,19 @@ public class ComlistActivity extends Activity implements OnClickListener {
 			});
 	    	/*显示公司信息*/
 		    new Thread(new Runnable() {
+		        // As with the route list, handler applies the rows and the load-more state on the
+		        // main thread.
+		        int pdwhat = 0;
+		        ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		        public void run() {
 		        	try {
-		        		showpages(getgsList(mzxData, mKeywords, mpagenum));
+		        		if(getgsList(rows, mKeywords, mpagenum)){
+		        			pdwhat=1;
+		        		}
 					} catch (Exception e) {
 					}
 					/*结束等待*/
-					    handler.sendEmptyMessage(0);
+					    handler.obtainMessage(pdwhat, rows).sendToTarget();
 		            }
 		    }).start();
 	    }else{
@@ -534,10 +543,6 @@ public class ComlistActivity extends Activity implements OnClickListener {
 		String params = "keywords=" + keywords + "&fztitle=" + fztitle;
 		SyncHttp syncHttp = new SyncHttp();
         try {
-        	// The pinned area is collapsed to weight 0 and the list takes the full weight of 390
-        	// until setzdList decides whether a pinned company exists.
-        	ny_zhiding.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 0,0));
-        	mzxList.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 0,390));
 			String retStr = syncHttp.httpGet(url, params);
 			Toast toast;
 			if(retStr.equals("-1")){
@@ -752,6 +757,9 @@ public class ComlistActivity extends Activity implements OnClickListener {
 	Handler handler = new Handler() {  
         public void handleMessage(Message msg) {  
             //读取完成，窗口消失  
+        	showpages(msg.what==1);
+        	mzxData.addAll((List<HashMap<String, Object>>) msg.obj);
+        	mNewsListAdapter.notifyDataSetChanged();
         	pd.dismiss();  
         }
     }; 
@@ -767,6 +775,8 @@ public class ComlistActivity extends Activity implements OnClickListener {
         	if(msg.what==1){
         		showpages(true);
         	}
+        	mzxData.addAll((List<HashMap<String, Object>>) msg.obj);
+        	mNewsListAdapter.notifyDataSetChanged();
         	pd.dismiss();  
         }
     };

@@ -17,6 +17,8 @@ public class TestBackend {
 	/** Decoded request targets ("http://host/path?query"), in order. */
 	public final List<String> requests = new ArrayList<>();
 	public int status = 200;
+	/** How long each answer takes, as over a real network. */
+	public long delayMillis;
 
 	public TestBackend() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -24,6 +26,11 @@ public class TestBackend {
 			String target = URLDecoder.decode(exchange.getRequestURI().toString(), "UTF-8");
 			synchronized (requests) {
 				requests.add(target);
+			}
+			try {
+				Thread.sleep(delayMillis);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
 			}
 			String body = "";
 			for (Map.Entry<String, String> reply : replies.entrySet()) {
