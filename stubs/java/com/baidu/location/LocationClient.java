@@ -10,8 +10,6 @@ import java.util.List;
 
 public class LocationClient {
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
-	private LocationClientOption option;
-	private boolean started;
 
 	public LocationClient(Context context) {
 	}
@@ -21,11 +19,9 @@ public class LocationClient {
 	}
 
 	public void setLocOption(LocationClientOption option) {
-		this.option = option;
 	}
 
 	public void start() {
-		started = true;
 		BDLocation location = new BDLocation(System.getProperty("location.city"));
 		for (BDLocationListener listener : listeners) {
 			listener.onReceiveLocation(location);
@@ -33,6 +29,5 @@ public class LocationClient {
 	}
 
 	public void stop() {
-		started = false;
 	}
 }
