@@ -1,10 +1,11 @@
 package com.mivano.service;
 
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * Blocking HTTP GET against the app's backend.
@@ -13,7 +14,8 @@ public class SyncHttp {
 	private static final int TIMEOUT = 10000;
 
 	/**
-	 * Requests url with params ("a=1&b=2") as its query, each value UTF-8 encoded. Returns the
+	 * Requests url with params ("a=1&b=2") as its query, its other characters UTF-8 encoded where a
+	 * query can't hold them; a value with & or = in it comes encoded (Uri.encode). Returns the
 	 * reply body, or "-1" when the request fails or the answer is not 200.
 	 */
 	public String httpGet(String url, String params) {
@@ -43,21 +45,10 @@ public class SyncHttp {
 		}
 	}
 
-	private static String query(String params) throws Exception {
+	private static String query(String params) {
 		if (params == null || params.length() == 0) {
 			return "";
 		}
-		StringBuilder sb = new StringBuilder();
-		for (String pair : params.split("&")) {
-			int eq = pair.indexOf('=');
-			sb.append(sb.length() == 0 ? '?' : '&');
-			if (eq < 0) {
-				sb.append(URLEncoder.encode(pair, "UTF-8"));
-			} else {
-				sb.append(URLEncoder.encode(pair.substring(0, eq), "UTF-8")).append('=')
-						.append(URLEncoder.encode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return sb.toString();
+		return "?" + Uri.encode(params, "&=%");
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -348,14 +349,12 @@ public class ComlistActivity extends Activity implements OnClickListener {
 		int tiaoshu = 10;
 		// The server offset is the page index times the page size, so page 0 asks for rows from 0,
 		// page 2 asks for rows from 20, ten rows each time.
-		String params = "keywords=" + keywords+ "&tiaoshu=" + tiaoshu+ "&start=" + start*tiaoshu+ "&fztitle=" + fztitle;
+		String params = "keywords=" + Uri.encode(keywords)+ "&tiaoshu=" + tiaoshu+ "&start=" + start*tiaoshu+ "&fztitle=" + fztitle;
 		SyncHttp syncHttp = new SyncHttp();
         try {
 			String retStr = syncHttp.httpGet(url, params);
-			Toast toast;
 			if(retStr.equals("-1")){
-				toast = Toast.makeText(this, "请检查您的网络",Toast.LENGTH_SHORT);
-				toast.show();
+				showToast("请检查您的网络");
 			}else{
 				JSONObject jsonObject = new JSONObject(retStr);
 				int totalnum = (Integer)jsonObject.getInt("count");
@@ -372,19 +371,18 @@ public class ComlistActivity extends Activity implements OnClickListener {
         					hashMap.put("comlist_item_title", newsObject.getString("companyname"));
         					int iszhida = newsObject.getInt("iszhida");
         					// The pattern removes HTML entity arrows, dashes, colons and the
-        					// selected city name from the route text. The city text is joined into
-        					// the pattern as it is, so any regex characters in it act as pattern
-        					// syntax.
-        					String relex = "(?:-|&nbsp;|&nbsp|&hArr;|:|：|--|&larr;&rarr;|&larr;|&rarr;|"+selectCity+")";
+        					// selected city name from the route text. The city and keyword texts are
+        					// quoted, so any regex characters in them match as themselves.
+        					String relex = "(?:-|&nbsp;|&nbsp|&hArr;|:|：|--|&larr;&rarr;|&larr;|&rarr;|"+Pattern.quote(selectCity)+")";
         					/*值得过滤的字段*/
         					if(!editCity.equals("") && iszhida>0){
-        						relex = "(?:-|&nbsp;|&nbsp|&hArr;|:|：|--|&larr;&rarr;|&larr;|&rarr;|"+selectCity+"|"+editCity+")";
+        						relex = "(?:-|&nbsp;|&nbsp|&hArr;|:|：|--|&larr;&rarr;|&larr;|&rarr;|"+Pattern.quote(selectCity)+"|"+Pattern.quote(editCity)+")";
         					}else{
-        						relex = "(?:-|&nbsp;|&nbsp|&hArr;|:|：|--|&larr;&rarr;|&larr;|&rarr;|"+selectCity+")";
+        						relex = "(?:-|&nbsp;|&nbsp|&hArr;|:|：|--|&larr;&rarr;|&larr;|&rarr;|"+Pattern.quote(selectCity)+")";
         					}
         					String zhida = newsObject.getString("zhida").replaceAll("<[^>]+>", "").replaceAll(relex, " ");/*正文*/
         					/*替换本地名称*/
-        					zhida = zhida.replaceAll(selectCity, "").trim();
+        					zhida = zhida.replace(selectCity, "").trim();
         					zhida = Pattern.compile("[' ']+").matcher(zhida).replaceAll(" ");
         					// Long route text is cut down in two steps. Text over 9 characters
         					// keeps only its first space-separated word, and if that word is still
@@ -424,10 +422,9 @@ public class ComlistActivity extends Activity implements OnClickListener {
         					newslist.add(hashMap);
                     }
                     Log.i("totalnum",  String.valueOf(totalnum));
-                    // This returns true whenever the server's total count is more than one page of
-                    // 10, whatever page was just loaded. The load-more button therefore stays
-                    // visible on later pages as long as the total is over 10.
-                    if(totalnum>tiaoshu){
+                    // True while the server's total count goes past the pages loaded so far, so
+                    // the load-more button hides on the last page.
+                    if(totalnum>(start+1)*tiaoshu){
                     	isloadmore =true;
                     	Log.w("listerr","1");
                     }else{
@@ -436,13 +433,11 @@ public class ComlistActivity extends Activity implements OnClickListener {
                     }
                 }
                 else {
-                	toast = Toast.makeText(this, "没有发现更多的信息",Toast.LENGTH_SHORT);
-        	    	toast.show();
+                	showToast("没有发现更多的信息");
                 }
 			}
 		} catch (Exception e) {
-            Toast toast = Toast.makeText(this, "没有发现更多的信息",Toast.LENGTH_SHORT);
-	    	toast.show();
+            showToast("没有发现更多的信息");
 		}
         return isloadmore;
 	}
@@ -450,7 +445,7 @@ public class ComlistActivity extends Activity implements OnClickListener {
 		boolean isloadmore = false;
 		String url = "http://m.logistics.example/index.php/gonggao/zxlist4market/";
 		int tiaoshu = 10;
-		String params = "keywords=" + keywords+ "&tiaoshu=" + tiaoshu+ "&start=" + start*tiaoshu+ "&fztitle=" + fztitle+ "&market=" + marketing;
+		String params = "keywords=" + Uri.encode(keywords)+ "&tiaoshu=" + tiaoshu+ "&start=" + start*tiaoshu+ "&fztitle=" + fztitle+ "&market=" + marketing;
 		SyncHttp syncHttp = new SyncHttp();
         try {
 			String retStr = syncHttp.httpGet(url, params);
@@ -473,16 +468,16 @@ public class ComlistActivity extends Activity implements OnClickListener {
         					HashMap<String, Object> hashMap = new HashMap<String, Object>();
         					hashMap.put("comlist_item_title", newsObject.getString("companyname"));
         					int iszhida = newsObject.getInt("iszhida");
-        					String relex = "(?:-|&nbsp;|&nbsp|&hArr;|:|：|--|&larr;&rarr;|&larr;|&rarr;|"+selectCity+")";
+        					String relex = "(?:-|&nbsp;|&nbsp|&hArr;|:|：|--|&larr;&rarr;|&larr;|&rarr;|"+Pattern.quote(selectCity)+")";
         					/*值得过滤的字段*/
         					if(!editCity.equals("") && iszhida>0){
-        						relex = "(?:-|&nbsp;|&nbsp|&hArr;|:|：|--|&larr;&rarr;|&larr;|&rarr;|"+selectCity+"|"+editCity+")";
+        						relex = "(?:-|&nbsp;|&nbsp|&hArr;|:|：|--|&larr;&rarr;|&larr;|&rarr;|"+Pattern.quote(selectCity)+"|"+Pattern.quote(editCity)+")";
         					}else{
-        						relex = "(?:-|&nbsp;|&nbsp|&hArr;|:|：|--|&larr;&rarr;|&larr;|&rarr;|"+selectCity+")";
+        						relex = "(?:-|&nbsp;|&nbsp|&hArr;|:|：|--|&larr;&rarr;|&larr;|&rarr;|"+Pattern.quote(selectCity)+")";
         					}
         					String zhida = newsObject.getString("zhida").replaceAll("<[^>]+>", "").replaceAll(relex, " ");/*正文*/
         					/*替换本地名称*/
-        					zhida = zhida.replaceAll(selectCity, "").trim();
+        					zhida = zhida.replace(selectCity, "").trim();
         					zhida = Pattern.compile("[' ']+").matcher(zhida).replaceAll(" ");
         					if(zhida.length()>9){
 	            				zhida = zhida.split(" ")[0];
@@ -515,7 +510,7 @@ public class ComlistActivity extends Activity implements OnClickListener {
         					newslist.add(hashMap);
                     }
                     Log.i("totalnum",  String.valueOf(totalnum));
-                    if(totalnum>tiaoshu){
+                    if(totalnum>(start+1)*tiaoshu){
                     	isloadmore =true;
                     	Log.w("listerr","1");
                     }else{
@@ -540,14 +535,12 @@ public class ComlistActivity extends Activity implements OnClickListener {
 	/*指定公司的处理，*/
 	public void getzdList(String keywords,String fztitle){
 		String url = "http://m.logistics.example/index.php/gonggao/zdlist";
-		String params = "keywords=" + keywords + "&fztitle=" + fztitle;
+		String params = "keywords=" + Uri.encode(keywords) + "&fztitle=" + fztitle;
 		SyncHttp syncHttp = new SyncHttp();
         try {
 			String retStr = syncHttp.httpGet(url, params);
-			Toast toast;
 			if(retStr.equals("-1")){
-				toast = Toast.makeText(this, "请检查您的网络",Toast.LENGTH_SHORT);
-				toast.show();
+				showToast("请检查您的网络");
 			}else{
 				zdjsonObject = new JSONObject(retStr);
 			}
@@ -683,14 +676,12 @@ public class ComlistActivity extends Activity implements OnClickListener {
 	public boolean getgsList(List<HashMap<String, Object>> newslist,String keywords,int start){		
 		String url = "http://m.logistics.example/index.php/gonggao/gslist";
 		int tiaoshu = 10;
-		String params = "keywords=" + keywords+ "&tiaoshu=" + tiaoshu+ "&start=" + start*tiaoshu;
+		String params = "keywords=" + Uri.encode(keywords)+ "&tiaoshu=" + tiaoshu+ "&start=" + start*tiaoshu;
 		SyncHttp syncHttp = new SyncHttp();
         try {
 			String retStr = syncHttp.httpGet(url, params);
-			Toast toast;
 			if(retStr.equals("-1")){
-				toast = Toast.makeText(this, "请检查您的网络",Toast.LENGTH_SHORT);
-				toast.show();
+				showToast("请检查您的网络");
 				return false;
 			}else{
 				JSONObject jsonObject = new JSONObject(retStr);
@@ -738,9 +729,8 @@ public class ComlistActivity extends Activity implements OnClickListener {
         					hashMap.put("comlist_item_city", zhida);
         					newslist.add(hashMap);
         			}
-        			// As with the other lists, true means the total count is more than 10, not
-        			// that rows remain after this page.
-        			if(totalnum>tiaoshu){
+        			// As with the other lists, true means rows remain after this page.
+        			if(totalnum>(start+1)*tiaoshu){
         				return true;
         			}else{
         				return false;
@@ -781,6 +771,14 @@ public class ComlistActivity extends Activity implements OnClickListener {
         }
     };
     private ProgressDialog pd = null;  
+    /** Shows text on the main thread: the lists load on worker threads, which have no looper for a toast. */
+    private void showToast(final String text) {
+    	runOnUiThread(new Runnable() {
+    		public void run() {
+    			Toast.makeText(ComlistActivity.this, text, Toast.LENGTH_SHORT).show();
+    		}
+    	});
+    }
     private void showmarket(){
     	ArrayAdapter<String> adapter = new ArrayAdapter<String>(  
                  this, android.R.layout.simple_spinner_item,getmarketList(fztitle));  
@@ -841,6 +839,7 @@ public class ComlistActivity extends Activity implements OnClickListener {
     	    	String sql="update wl_historysearch set addtime = ? where startcity = ? and endcity = ?";
     	    	db.execSQL(sql, new Object[]{nowtime, startcity, endcity});
     	    }
+    	    cr.close();
 		} catch (Exception e) {
 		}
 		
@@ -864,6 +863,7 @@ public class ComlistActivity extends Activity implements OnClickListener {
     	    	String sql="update wl_historysearch set addtime = ? where companykey = ?";
     	    	db.execSQL(sql, new Object[]{nowtime, keywords});
     	    }
+    	    cr.close();
 		} catch (Exception e) {
 		}
 		
