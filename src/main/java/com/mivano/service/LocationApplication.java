@@ -2,6 +2,7 @@ package com.mivano.service;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -19,7 +20,7 @@ public class LocationApplication extends Application {
 	public String city;
 	/**
 	 * This must be assigned before the first location callback. Otherwise the update throws, the
-	 * exception is swallowed, and nothing is stored.
+	 * exception is logged, and nothing is stored.
 	 */
 	public DBHelper dbh;
 
@@ -35,10 +36,10 @@ public class LocationApplication extends Application {
 		public void onReceiveLocation(BDLocation location) {
 			try {
 				city = location.getCity();//获取城市
-				if (!city.equals(null)) {
+				if (city != null && city.length() > 0) {
 					  SQLiteDatabase db = dbh.getWritableDatabase();
-		                // This drops the last character, so a reported "杭州市" is stored as "杭州".
-		                city=city.substring(0, city.length()-1);//截掉后面的“市”字
+		                // A trailing 市 is dropped, so a reported "杭州市" is stored as "杭州".
+		                if (city.endsWith("市")) city=city.substring(0, city.length()-1);//截掉后面的“市”字
 		                // Only the row with id 1 is updated. The city itself is bound as a
 		                // parameter, not concatenated.
 		                String sql = "update wl_fzinfo set localcity = ? where id="+1;
@@ -46,6 +47,7 @@ public class LocationApplication extends Application {
 		                    db.close();
 					}
 			} catch (Exception e) {
+				Log.i("locationerr", e.toString());
 			}
 		}
 	}

@@ -56,10 +56,12 @@ public class WelcomeActivity extends Activity{
 		if(isNewVersion){
 			mUpdateManager.showNoticeDialog(this,MainActivity.class);
 		}else{
-			new  Timer().schedule(new TimerTask(){
+			final Timer timer=new Timer();
+			timer.schedule(new TimerTask(){
 
 				@Override
 				public void run() {
+					timer.cancel();// the one task runs; the timer's thread ends after it
 					dbh = new DBHelper(WelcomeActivity.this);
 					db=dbh.getWritableDatabase();
 					updatecity(dbh);
@@ -78,6 +80,20 @@ public class WelcomeActivity extends Activity{
 		}
 	
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// updatecity starts the location client and its fix arrives later, so it stops only here
+		((LocationApplication) getApplication()).mLocationClient.stop();
+	}
+	/** Shows text on the main thread: the sync runs on the timer's thread, which has no looper for a toast. */
+	private void showToast(final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(WelcomeActivity.this, text, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
 	public void updatefzList(){
 		String fzurl="http://api.logistics.example/index.php/gonggao/fzlist";
 		String fzparams = "";
@@ -86,15 +102,14 @@ public class WelcomeActivity extends Activity{
 		try {
 			String retStr = fzsyncHttp.httpGet(fzurl, fzparams);
 			if(retStr.equals("-1")){
-				Toast toast=Toast.makeText(WelcomeActivity.this, "请检查您的网络", Toast.LENGTH_SHORT);	
-				toast.show();
+				showToast("请检查您的网络");
 				return;
 			}else{
 				JSONObject jsonObject = new JSONObject(retStr);
 			    arrModel=jsonObject.getString("fzlist");
 			}	
 		}catch(Exception err1){
-			
+			Log.i("fzlisterr", err1.toString());
 		}
 		try{	
 			if(!db.isOpen()){
@@ -102,7 +117,7 @@ public class WelcomeActivity extends Activity{
 	    	}
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
 			String nowtime=df.format(new Date());	
-			if(!arrModel.equals(null)){
+			if(arrModel!=null){
 			    db.execSQL("update wl_fzinfo set title =?,addtime=? where id=1", new Object[]{arrModel, nowtime});			  
 			}	    					
 		}catch(Exception err2){
@@ -120,7 +135,6 @@ public class WelcomeActivity extends Activity{
 			 option.setIsNeedAddress(true);
 		     mLocationClient.setLocOption(option);
 		     mLocationClient.start();
-		     mLocationClient.stop();
 		}catch(Exception err){
 			
 		}
@@ -134,8 +148,7 @@ public class WelcomeActivity extends Activity{
 			String retStr=syncHttp.httpGet(url, params);
 			Log.i("retStr", retStr);
 			if(retStr.equals("-1")){
-				Toast toast=Toast.makeText(WelcomeActivity.this, "请检查您的网络", Toast.LENGTH_SHORT);	
-				toast.show();
+				showToast("请检查您的网络");
 			}else{
 				JSONObject jsonObject = new JSONObject(retStr);
 				int totalnum=jsonObject.getInt("count");
@@ -165,8 +178,7 @@ public class WelcomeActivity extends Activity{
 		try{
 			String retStr = syncHttp.httpGet(url, params);
 	    	if(retStr.equals("-1")){
-				Toast toast=Toast.makeText(WelcomeActivity.this, "请检查您的网络", Toast.LENGTH_SHORT);	
-				toast.show();
+				showToast("请检查您的网络");
 	    	}else{
 				JSONObject jsonObject = new JSONObject(retStr);
 				if(!db.isOpen()){
@@ -179,6 +191,7 @@ public class WelcomeActivity extends Activity{
 			    	String sql="delete from `wl_market` where fztitle=?";
 			    	db.execSQL(sql, new Object[]{fztitle});
 	    		}
+	    		cr.close();
 	    		for(int i=0;i<json_tj_box.length();i++){
 	    			JSONObject newsObject = (JSONObject)json_tj_box.opt(i);	
 	    			String sql="INSERT INTO `wl_market`(name,fztitle) VALUES (?, ?)";
@@ -235,8 +248,7 @@ public class WelcomeActivity extends Activity{
 		try{
 			String retStr=syncHttp.httpGet(url, params);			
 			if(retStr.equals("-1")){
-				Toast toast=Toast.makeText(WelcomeActivity.this, "请检查您的网络", Toast.LENGTH_SHORT);	
-				toast.show();
+				showToast("请检查您的网络");
 			}			
 		}catch(Exception err){
 			Log.i("robotiderr",err.getMessage());
