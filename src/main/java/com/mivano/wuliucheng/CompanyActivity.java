@@ -68,8 +68,8 @@ public class CompanyActivity extends Activity implements OnClickListener {
 		companyUrl = "http://3g.freight.example/index.php/gonggao/company/" + cid;
 		/** 显示等待的进度条 */
 		pd = ProgressDialog.show(CompanyActivity.this, "公司页面", "加载中，请稍后……");
-		/** 新建线程加载网页 */
-		new Thread(new Runnable() {
+		/** 在主线程加载网页（WebView只能在主线程调用） */
+		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
 					// Any exception thrown here shows the network toast. Either way, the dialog is
@@ -83,13 +83,13 @@ public class CompanyActivity extends Activity implements OnClickListener {
 				/** 取消进度条 */
 				handler.sendEmptyMessage(0);
 			}
-		}).start();
+		});
 	}
 
 	/** 定义Handler取消pd这个对话框 */
 	Handler handler = new Handler() {
 		// The handler is created with the activity on the main thread, so the dismiss runs on the
-		// UI thread even though the message comes from the worker.
+		// UI thread after the page load has been started.
 		public void handleMessage(Message msg) {
 			pd.dismiss(); // 取消对话框
 		}
