@@ -20,15 +20,20 @@ import java.lang.reflect.Method;
  */
 public class NetworkSwitcher {
     private Context appContext;
-    private static NetworkSwitcher instance = null;
+    private static volatile NetworkSwitcher instance = null;
     private ConnectivityManager connectivityManager;
-    private Network network;
+    private volatile Network network;
     private ConnectivityManager.NetworkCallback networkCallback;
+    /**
+     * The listeners still waiting for the network that the registered callback asked for. A new
+     * request that replaces that callback takes them over.
+     */
+    private NetworkCallbackListener waiting;
     /**
      * Starts as true, so the cached network is not reused until a callback has reported it
      * available.
      */
-    private boolean networkLost = true;
+    private volatile boolean networkLost = true;
 
     private NetworkSwitcher(Context appContext) {
         // Unlike HttpClient, this keeps the context as passed in. The first caller's context lives
@@ -55,7 +60,7 @@ public class NetworkSwitcher {
     /**
      * 请求蜂窝数据
      */
-    public void requestMobileNetwork(final NetworkCallbackListener callback) {
+    public synchronized void requestMobileNetwork(final NetworkCallbackListener callback) {
         if (callback == null) {
             throw ErrorInfo.MOBILE_NETWORK_FAILED.setMsg("mobileCallback不可为空");
         }
@@ -71,12 +76,28 @@ public class NetworkSwitcher {
             if (networkCallback != null) {
                 try {
                     // Unregisters any earlier request so that only one callback stays registered.
-                    // If unregistering throws, the reference is simply dropped.
+                    // Its waiting listeners are told by the new callback instead. If unregistering
+                    // throws, the reference is simply dropped.
                     connectivityManager.unregisterNetworkCallback(networkCallback);
                 } catch (Throwable t) {
                     networkCallback = null;
                 }
             }
+            final NetworkCallbackListener earlier = waiting;
+            final NetworkCallbackListener listener = earlier == null ? callback : new NetworkCallbackListener() {
+                @Override
+                public void onAvailable(Network network) {
+                    earlier.onAvailable(network);
+                    callback.onAvailable(network);
+                }
+
+                @Override
+                public void onUnavailable() {
+                    earlier.onUnavailable();
+                    callback.onUnavailable();
+                }
+            };
+            waiting = listener;
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
@@ -90,7 +111,8 @@ public class NetworkSwitcher {
                     Thread.currentThread().setUncaughtExceptionHandler(CrashHandler.getInstance());
                     NetworkSwitcher.this.network = network;
                     networkLost = false;
-                    callback.onAvailable(network);
+                    answered(listener);
+                    listener.onAvailable(network);
                 }
 
                 @Override
@@ -104,7 +126,8 @@ public class NetworkSwitcher {
                     super.onUnavailable();
                     Thread.currentThread().setUncaughtExceptionHandler(CrashHandler.getInstance());
                     networkLost = true;
-                    callback.onUnavailable();
+                    answered(listener);
+                    listener.onUnavailable();
                 }
             };
             if (Build.VERSION.SDK_INT >= 26) {
@@ -150,6 +173,15 @@ public class NetworkSwitcher {
                 throw ErrorInfo.MOBILE_NETWORK_FAILED.setMsg("当前系统版本切换蜂窝网络异常。");
             }
             callback.onAvailable(null);
+        }
+    }
+
+    /**
+     * The registered callback has told its listeners: none is waiting any more.
+     */
+    private synchronized void answered(NetworkCallbackListener listener) {
+        if (waiting == listener) {
+            waiting = null;
         }
     }
 

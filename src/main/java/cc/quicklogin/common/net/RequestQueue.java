@@ -14,6 +14,8 @@ import cc.quicklogin.common.exception.WebException;
 import cc.quicklogin.common.exception.WorkerExecutor;
 
 import java.lang.reflect.Method;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.PriorityBlockingQueue;
 
 /**
@@ -30,9 +32,9 @@ public class RequestQueue {
     private static final PriorityBlockingQueue<ApiRequest> priorityQueue = new PriorityBlockingQueue<>(16, new RequestComparator());
 
     /**
-     * 当前正在执行的请求
+     * 当前正在执行的请求（每个工作线程一个，执行完后移除）
      */
-    private ApiRequest currentRequest;
+    private final Set<ApiRequest> currentRequests = new CopyOnWriteArraySet<>();
 
     /**
      * The normal queue runs one request at a time. The priority queue can run two requests at
@@ -41,7 +43,6 @@ public class RequestQueue {
     private static final WorkerExecutor normalExecutor = new WorkerExecutor(1, CrashHandler.getInstance());
     private static final WorkerExecutor priorityExecutor = new WorkerExecutor(2, CrashHandler.getInstance());
     private static RequestQueue instance;
-    private final Object lock = new Object();
     private Context appContext;
 
     private RequestQueue(Context appContext) {
@@ -89,7 +90,7 @@ public class RequestQueue {
                     } else {
                         request = normalQueue.take();
                     }
-                    currentRequest = request;
+                    currentRequests.add(request);
                     final long start = System.currentTimeMillis();
                     Logger.log("开始执行请求：" + request.getFullUrl());
                     try {
@@ -101,7 +102,8 @@ public class RequestQueue {
                             // 当前网络是否满足需求
                             if (request.isNetworkRequired() && !NetworkUtil.isMobileNetwork(appContext)) {
                                 // A one-element array, so the callback can hand the network back
-                                // to this worker thread.
+                                // to this worker thread. It is also the monitor this request waits
+                                // on, so a callback wakes only its own request.
                                 final Network[] networkResult = new Network[1];
                                 Boolean enabled = DeviceInfo.getInstance(appContext).isMobileDataEnabled();
                                 // Fails only when mobile data is known to be off. A null result
@@ -115,10 +117,10 @@ public class RequestQueue {
                                         @Override
                                         public void onAvailable(Network network) {
                                             Logger.log("onAvailable 当前线程：" + Thread.currentThread().getId() + "\n 耗时：" + (System.currentTimeMillis() - start) + "毫秒");
-                                            networkResult[0] = network;
-                                            synchronized (lock) {
+                                            synchronized (networkResult) {
                                                 try {
-                                                    lock.notifyAll();
+                                                    networkResult[0] = network;
+                                                    networkResult.notifyAll();
                                                 } catch (Exception e) {
                                                     // ignore
                                                 }
@@ -127,23 +129,23 @@ public class RequestQueue {
 
                                         @Override
                                         public void onUnavailable() {
-                                            synchronized (lock) {
+                                            synchronized (networkResult) {
                                                 try {
-                                                    lock.notifyAll();
+                                                    networkResult.notifyAll();
                                                 } catch (Exception e) {
                                                     // ignore
                                                 }
                                             }
                                         }
                                     });
-                                    // If the callback already ran on this thread, there is no
-                                    // wait. Otherwise this waits at most 10 seconds. A notify that
-                                    // arrives before wait starts is missed, and the full timeout
-                                    // is spent.
-                                    if (networkResult[0] == null) {
-                                        synchronized (lock) {
+                                    // If the network already came, there is no wait. Otherwise this
+                                    // waits at most 10 seconds. The check and the wait hold the
+                                    // monitor that the callback sets the network under, so a network
+                                    // that comes in between is not missed.
+                                    synchronized (networkResult) {
+                                        if (networkResult[0] == null) {
                                             try {
-                                                lock.wait(10 * 1000);
+                                                networkResult.wait(10 * 1000);
                                             } catch (InterruptedException ignore) {
                                             }
                                         }
@@ -167,9 +169,9 @@ public class RequestQueue {
                                             success = (boolean) requestRouteToHostMethod.invoke(connectivityManager, ConnectivityManager.TYPE_MOBILE_HIPRI, inetAddress);
                                         } catch (Exception ex) {
                                             // When reflection fails, onFailure is reported here
-                                            // and then again on the branch below, because success
-                                            // is still false.
+                                            // only, not again on the branch below.
                                             request.onFailure(ErrorInfo.REQUEST_FAILED.setMsg("蜂窝网络切换失败，requestRouteToHost()方法调用异常！"));
+                                            return;
                                         }
                                         if (success) {
                                             executeRequest(null, request);
@@ -195,6 +197,8 @@ public class RequestQueue {
 
                         Logger.log("请求失败：requestUrl:" + request.getFullUrl() + ", response:" + ex.getMsg());
                         request.onFailure(ex);
+                    } finally {
+                        currentRequests.remove(request);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -238,8 +242,10 @@ public class RequestQueue {
     public boolean hasPendingRequest(String url) {
         // This is a substring match, so a short url matches any request whose full URL contains
         // it. It is not synchronized with the workers, so the result is only approximate.
-        if (currentRequest != null && currentRequest.getFullUrl().contains(url)) {
-            return true;
+        for (ApiRequest request : currentRequests) {
+            if (request.getFullUrl().contains(url)) {
+                return true;
+            }
         }
         for (ApiRequest request : normalQueue) {
             if (request.getFullUrl().contains(url)) {
