@@ -63,13 +63,13 @@ public class DeviceIdManager {
     }
 
     /**
-     * Accepts 14 to 16 characters. With 14 digits, a Luhn digit is appended. With 15 or 16, the
-     * 15th digit must equal the Luhn digit of the first 14, and any 16th character is kept.
-     * Returns null on failure.
+     * Accepts 14 to 16 characters, the first 14 of them digits. With 14 digits, a Luhn digit is
+     * appended. With 15 or 16, the 15th digit must equal the Luhn digit of the first 14, and any
+     * 16th character is kept. Returns null on failure, as for a hexadecimal MEID.
      */
     public static String validateImei(String imei) {
         if (TextUtils.isEmpty(imei) ||
-                imei.length() < 14 || imei.length() > 16) {
+                imei.length() < 14 || imei.length() > 16 || !TextUtils.isDigitsOnly(imei.substring(0, 14))) {
             return null;
         }
         if (imei.length() == 14) {
@@ -186,10 +186,9 @@ public class DeviceIdManager {
         if (file == null) {
             return;
         }
-        try {
+        try (BufferedWriter w = new BufferedWriter(new FileWriter(file))) {
             // FileWriter creates or truncates the file itself, so only the id remains in it.
-            // Errors are ignored and the id stays only in the other stores.
-            BufferedWriter w = new BufferedWriter(new FileWriter(file));
+            // Errors are ignored and the id stays only in the other stores. The file is closed.
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -207,10 +206,9 @@ public class DeviceIdManager {
         if (file == null) {
             return null;
         }
-        try {
-            BufferedReader r = new BufferedReader(new FileReader(file));
-            // Only the first line is read. A missing file gives null through the swallowed
-            // exception.
+        try (BufferedReader r = new BufferedReader(new FileReader(file))) {
+            // Only the first line is read, and the file is closed. A missing file gives null
+            // through the swallowed exception.
             return r.readLine();
         } catch (Throwable e2) {
         }

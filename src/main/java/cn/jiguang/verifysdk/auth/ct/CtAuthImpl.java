@@ -125,7 +125,7 @@ public class CtAuthImpl extends AuthProvider {
 					listener.onResult(CHANNEL_NAME, result, 7000, operatorType, 0, resultMsg, accessCode, phoneNumber, traceId, null);
 				} else {
 					Logger.debug("Ct4AuthImpl", "onGetAccessCodeFail");
-					listener.onResult(CHANNEL_NAME, "", 7001, operatorType, 0, resultMsg, accessCode, phoneNumber, traceId, null);
+					listener.onResult(CHANNEL_NAME, "", 7001, operatorType, resultCode, resultMsg, accessCode, phoneNumber, traceId, null);
 				}
 			}
 		}, 5000);

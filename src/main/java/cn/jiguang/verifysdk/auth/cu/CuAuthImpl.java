@@ -27,10 +27,9 @@ public class CuAuthImpl extends AuthProvider {
 	private int serviceType;
 	private boolean sdkInited = false;
 	/**
-	 * Unlike the other providers this field is not volatile, so the double-checked lock does not
-	 * guarantee other threads see a fully set-up instance.
+	 * Volatile, so the double-checked lock hands other threads only a fully set-up instance.
 	 */
-	private static AuthProvider instance;
+	private static volatile AuthProvider instance;
 
 	public static AuthProvider getInstance(Context context) {
 		if (instance == null) {
@@ -40,10 +39,10 @@ public class CuAuthImpl extends AuthProvider {
 						UniAccountHelper helper = UniAccountHelper.getInstance();
 						CuAuthImpl cuAuthImpl = new CuAuthImpl();
 						cuAuthImpl.helper = helper;
-						// The instance is published before appContext is assigned; a thread that
-						// sees the instance early may call initSdk with a null appContext.
-						instance = cuAuthImpl;
+						// appContext is assigned before the instance is published, so initSdk
+						// never sees it null.
 						appContext = context.getApplicationContext();
+						instance = cuAuthImpl;
 
 					} catch (NoClassDefFoundError e) {
 						Logger.info("CuAuthImpl", "init Did not find cucc sdk " + CHANNEL_NAME);

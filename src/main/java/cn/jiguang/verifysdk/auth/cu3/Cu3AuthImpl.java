@@ -114,7 +114,7 @@ public class Cu3AuthImpl extends AuthProvider {
 					listener.onResult(CHANNEL_NAME, result, 7000, operatorType, 0, resultMsg, accessCode, phoneNumber, traceId, null);
 				} else {
 					Logger.debug("Cu3AuthImpl", "onGetAccessCodeFail");
-					listener.onResult(CHANNEL_NAME, "", 7001, operatorType, 0, resultMsg, accessCode, phoneNumber, traceId, null);
+					listener.onResult(CHANNEL_NAME, "", 7001, operatorType, resultCode, resultMsg, accessCode, phoneNumber, traceId, null);
 				}
 			}
 		}, 5000);
