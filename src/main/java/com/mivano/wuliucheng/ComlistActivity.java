@@ -357,7 +357,7 @@ public class ComlistActivity extends Activity implements OnClickListener {
 				showToast("请检查您的网络");
 			}else{
 				JSONObject jsonObject = new JSONObject(retStr);
-				int totalnum = (Integer)jsonObject.getInt("count");
+				int totalnum = jsonObject.getInt("count");
                 if (totalnum>0)
                 {
                     JSONArray json_zxlist = jsonObject.getJSONArray("list");
@@ -455,7 +455,7 @@ public class ComlistActivity extends Activity implements OnClickListener {
 				toast.show();
 			}else{
 				JSONObject jsonObject = new JSONObject(retStr);
-				int totalnum = (Integer)jsonObject.getInt("count");
+				int totalnum = jsonObject.getInt("count");
                 if (totalnum>0)
                 {
                     JSONArray json_zxlist = jsonObject.getJSONArray("list");

@@ -77,7 +77,7 @@ public class CompanyActivity extends Activity implements OnClickListener {
 					mWebView.loadUrl(companyUrl);
 				} catch (Exception e) {
 					Toast toast = Toast.makeText(CompanyActivity.this,
-							"请检查您的网络", 0);
+							"请检查您的网络", Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				/** 取消进度条 */
@@ -105,7 +105,6 @@ public class CompanyActivity extends Activity implements OnClickListener {
 		ConnectivityManager con = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkinfo = con.getActiveNetworkInfo();
 		if (networkinfo == null || !networkinfo.isAvailable()) {
-			boolean a = false;
 			new AlertDialog.Builder(this)
 					.setMessage("没有可以使用的网络")
 					.setPositiveButton("Ok",
@@ -116,11 +115,10 @@ public class CompanyActivity extends Activity implements OnClickListener {
 											Settings.ACTION_WIFI_SETTINGS));
 								}
 							}).show();
-			return a;
+			return false;
 
 		} else if (networkinfo != null && networkinfo.isAvailable()) {
-			boolean b = true;
-			return b;
+			return true;
 		}
 		// The two branches above cover every case, so this line is only reached in theory.
 		return false;
