@@ -167,7 +167,7 @@ public class HttpClient {
                     dataStr = body.toString();
                 }
             }
-            URL url1 = new URL(url);
+            URL requestUrl = new URL(url);
             // Below API 19 no request is made and null is returned.
             if (Build.VERSION.SDK_INT < 19) {
                 return httpResponse;
@@ -178,11 +178,11 @@ public class HttpClient {
                     if (Build.VERSION.SDK_INT < 21) {
                         return httpResponse;
                     }
-                    connection = (HttpsURLConnection) network.openConnection(url1);
+                    connection = (HttpsURLConnection) network.openConnection(requestUrl);
                 } else {
-                    connection = (HttpsURLConnection) url1.openConnection();
+                    connection = (HttpsURLConnection) requestUrl.openConnection();
                 }
-                final HostnameVerifier hh = new HostnameVerifier() {
+                final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         // The hostname must be non-empty and not blocked, and it must also pass
@@ -193,16 +193,16 @@ public class HttpClient {
                 };
                 // Loading with null creates an empty key store, which is handed to
                 // SslContextProvider to build the socket factory.
-                KeyStore ctsTrustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                ctsTrustStore.load(null, null);
-                SslContextProvider nclSocketFactory = new SslContextProvider(ctsTrustStore);
-                ((HttpsURLConnection) connection).setSSLSocketFactory(nclSocketFactory.getSslContext().getSocketFactory());
-                ((HttpsURLConnection) connection).setHostnameVerifier(hh);
+                KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                trustStore.load(null, null);
+                SslContextProvider sslContextProvider = new SslContextProvider(trustStore);
+                ((HttpsURLConnection) connection).setSSLSocketFactory(sslContextProvider.getSslContext().getSocketFactory());
+                ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
             } else {
                 if (network == null) {
-                    connection = (HttpURLConnection) url1.openConnection();
+                    connection = (HttpURLConnection) requestUrl.openConnection();
                 } else if (Build.VERSION.SDK_INT >= 21) {
-                    connection = (HttpURLConnection) network.openConnection(url1);
+                    connection = (HttpURLConnection) network.openConnection(requestUrl);
                 } else {
                     return httpResponse;
                 }
@@ -232,7 +232,7 @@ public class HttpClient {
                 // other value overrides the Host header, so the connection can target one address
                 // and present another name.
                 if ("".equals(host)) {
-                    connection.setRequestProperty("Host", url1.getHost());
+                    connection.setRequestProperty("Host", requestUrl.getHost());
                 } else {
                     connection.setRequestProperty("Host", host);
                 }

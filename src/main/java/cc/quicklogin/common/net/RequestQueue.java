@@ -191,8 +191,7 @@ public class RequestQueue {
                         if (err instanceof WebException) {
                             ex = (WebException) err;
                         } else {
-                            String message = err.getMessage();
-                            ex = new WebException(1, message);
+                            ex = new WebException(1, err.getMessage());
                         }
 
                         Logger.log("请求失败：requestUrl:" + request.getFullUrl() + ", response:" + ex.getMsg());

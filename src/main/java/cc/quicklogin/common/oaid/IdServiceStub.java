@@ -250,7 +250,7 @@ public class IdServiceStub extends Binder implements OaidInterface {
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Interface descriptor query
-        if (code == 1598968902) {
+        if (code == INTERFACE_TRANSACTION) {
             // This replies with the descriptor for the current device rather than a fixed string.
             reply.writeString(getDescriptor(this.context));
             return true;

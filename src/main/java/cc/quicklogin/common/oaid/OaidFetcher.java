@@ -141,26 +141,26 @@ class OaidFetcher {
                     isSupported = false;
                 }
             } else {
-                String packageInfo;
+                String servicePackage;
                 if (!DeviceChecks.isOppo() && !DeviceChecks.isRealme()) {
                     if (!DeviceChecks.isOnePlus() && !DeviceChecks.isSsui() && !DeviceChecks.isAndroidIdPlatform()) {
                         if (!DeviceChecks.isHuawei() && !DeviceChecks.isHonor()) {
                             if (DeviceChecks.isSamsung()) {
-                                packageInfo = "com.samsung.android.deviceidservice";
-                                isSupported = packageManager.getPackageInfo(packageInfo, 0) != null;
+                                servicePackage = "com.samsung.android.deviceidservice";
+                                isSupported = packageManager.getPackageInfo(servicePackage, 0) != null;
                                 if (isSupported) {
                                     intent.setClassName("com.samsung.android.deviceidservice", "com.samsung.android.deviceidservice.DeviceIdService");
                                 }
                             } else if (DeviceChecks.isAsus()) {
-                                packageInfo = "com.asus.msa.SupplementaryDID";
-                                isSupported = packageManager.getPackageInfo(packageInfo, 0) != null;
+                                servicePackage = "com.asus.msa.SupplementaryDID";
+                                isSupported = packageManager.getPackageInfo(servicePackage, 0) != null;
                                 if (isSupported) {
                                     intent.setAction("com.asus.msa.action.ACCESS_DID");
                                     intent.setComponent(new ComponentName("com.asus.msa.SupplementaryDID", "com.asus.msa.SupplementaryDID.SupplementaryDIDService"));
                                 }
                             } else if (DeviceChecks.isFreeme()) {
-                                packageInfo = "com.android.creator";
-                                isSupported = packageManager.getPackageInfo(packageInfo, 0) != null;
+                                servicePackage = "com.android.creator";
+                                isSupported = packageManager.getPackageInfo(servicePackage, 0) != null;
                             } else if (!DeviceChecks.isSmartisan() && !DeviceChecks.isGionee()) {
                                 if (DeviceChecks.isMeizu()) {
                                     isSupported = packageManager.resolveContentProvider("com.meizu.flyme.openidsdk", 0) != null;
@@ -168,8 +168,8 @@ class OaidFetcher {
                                     // Nubia is only treated as supported from API 29.
                                     isSupported = Build.VERSION.SDK_INT >= 29;
                                 } else if (DeviceChecks.isCoolpad(this.context)) {
-                                    packageInfo = "com.coolpad.deviceidsupport";
-                                    isSupported = packageManager.getPackageInfo(packageInfo, 0) != null;
+                                    servicePackage = "com.coolpad.deviceidsupport";
+                                    isSupported = packageManager.getPackageInfo(servicePackage, 0) != null;
                                     if (isSupported) {
                                         intent.setComponent(new ComponentName("com.coolpad.deviceidsupport", "com.coolpad.deviceidsupport.DeviceIdService"));
                                     }
@@ -177,18 +177,18 @@ class OaidFetcher {
                                     isSupported = false;
                                     // Support here means only that the reflective isSupported call
                                     // returned a non-null value.
-                                    KeyguardManager systemService = (KeyguardManager) this.context.getSystemService(Context.KEYGUARD_SERVICE);
-                                    if (systemService != null) {
+                                    KeyguardManager keyguardManager = (KeyguardManager) this.context.getSystemService(Context.KEYGUARD_SERVICE);
+                                    if (keyguardManager != null) {
                                         try {
-                                            Method isSupportedMethod = systemService.getClass().getDeclaredMethod("isSupported");
-                                            isSupported = isSupportedMethod.invoke(systemService) != null;
+                                            Method isSupportedMethod = keyguardManager.getClass().getDeclaredMethod("isSupported");
+                                            isSupported = isSupportedMethod.invoke(keyguardManager) != null;
                                         } catch (Exception ignored) {
                                         }
 
                                     }
                                 } else {
-                                    packageInfo = "com.mdid.msa";
-                                    isSupported = packageManager.getPackageInfo(packageInfo, 0) != null;
+                                    servicePackage = "com.mdid.msa";
+                                    isSupported = packageManager.getPackageInfo(servicePackage, 0) != null;
                                     if (isSupported) {
                                         Intent msa = new Intent("com.bun.msa.action.start.service");
                                         msa.setClassName("com.mdid.msa", "com.mdid.msa.service.MsaKlService");
@@ -208,8 +208,8 @@ class OaidFetcher {
 
                                 }
                             } else {
-                                packageInfo = "com.zui.deviceidservice";
-                                isSupported = packageManager.getPackageInfo(packageInfo, 0) != null;
+                                servicePackage = "com.zui.deviceidservice";
+                                isSupported = packageManager.getPackageInfo(servicePackage, 0) != null;
                                 if (isSupported) {
                                     intent.setClassName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService");
                                 }
@@ -221,19 +221,19 @@ class OaidFetcher {
                             // without calling the callback.
                             String candidate = "com.huawei.hwid";
                             if (packageManager.getPackageInfo(candidate, 0) != null) {
-                                packageInfo = candidate;
+                                servicePackage = candidate;
                             } else {
                                 candidate = "com.huawei.hwid.tv";
                                 if (packageManager.getPackageInfo(candidate, 0) != null) {
-                                    packageInfo = candidate;
+                                    servicePackage = candidate;
                                 } else {
-                                    packageInfo = "com.huawei.hms";
-                                    isSupported = packageManager.getPackageInfo(packageInfo, 0) != null;
+                                    servicePackage = "com.huawei.hms";
+                                    isSupported = packageManager.getPackageInfo(servicePackage, 0) != null;
                                 }
                             }
                             if (isSupported) {
                                 intent.setAction("com.uodis.opendevice.OPENIDS_SERVICE");
-                                intent.setPackage(packageInfo);
+                                intent.setPackage(servicePackage);
                             }
                         }
                     } else {
@@ -244,11 +244,11 @@ class OaidFetcher {
                         }
                     }
                 } else {
-                    packageInfo = "com.heytap." + XorCodec.xorDecode(encodedHeytapSegment);
-                    isSupported = packageManager.getPackageInfo(packageInfo, 0) != null;
+                    servicePackage = "com.heytap." + XorCodec.xorDecode(encodedHeytapSegment);
+                    isSupported = packageManager.getPackageInfo(servicePackage, 0) != null;
                     if (isSupported) {
                         intent.setAction("action.com.heytap." + XorCodec.xorDecode(encodedHeytapSegment) + ".OPEN_ID_SERVICE");
-                        intent.setComponent(new ComponentName(packageInfo, "com.heytap." + XorCodec.xorDecode(encodedHeytapSegment) + ".IdentifyService"));
+                        intent.setComponent(new ComponentName(servicePackage, "com.heytap." + XorCodec.xorDecode(encodedHeytapSegment) + ".IdentifyService"));
                     }
                 }
             }
@@ -331,10 +331,10 @@ class OaidFetcher {
                         cursor.close();
                     }
                 } else if (DeviceChecks.isKeyguardOaid()) {
-                    KeyguardManager systemService = (KeyguardManager) this.context.getSystemService(Context.KEYGUARD_SERVICE);
+                    KeyguardManager keyguardManager = (KeyguardManager) this.context.getSystemService(Context.KEYGUARD_SERVICE);
                     // This uses the same reflected KeyguardManager method as the support check. A
                     // null system service goes to the catch block.
-                    Object result = systemService.getClass().getDeclaredMethod("obtain" + XorCodec.xorDecode(encodedKeyguardMethodSuffix)).invoke(systemService);
+                    Object result = keyguardManager.getClass().getDeclaredMethod("obtain" + XorCodec.xorDecode(encodedKeyguardMethodSuffix)).invoke(keyguardManager);
                     if (result != null) {
                         oaid = result.toString();
                     }
