@@ -1,6 +1,8 @@
 package cc.quicklogin.sdk.device;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
@@ -41,9 +43,9 @@ public class DeviceIdManager {
                     deviceId = HashUtil.hash(oaid) + "2";
                     saveDeviceId(context, deviceId);
                 } else {
-                    String serial = DeviceInfo.getInstance(context).getDrmDeviceId();
-                    if (!TextUtils.isEmpty(serial)) {
-                        deviceId = HashUtil.hash(serial) + "5";
+                    String drmId = DeviceInfo.getInstance(context).getDrmDeviceId();
+                    if (!TextUtils.isEmpty(drmId)) {
+                        deviceId = HashUtil.hash(drmId) + "5";
                         saveDeviceId(context, deviceId);
                     } else {
                         String stubValue = DeviceInfo.getInstance(context).getStubValue();
@@ -75,16 +77,16 @@ public class DeviceIdManager {
         if (imei.length() == 14) {
             imei += computeCheckDigit(imei);
         } else if (imei.length() == 15) {
-            String sub = imei.substring(0, 14);
-            String sub1 = sub + computeCheckDigit(sub);
-            if (!imei.equals(sub1)) {
+            String first14 = imei.substring(0, 14);
+            String expected = first14 + computeCheckDigit(first14);
+            if (!imei.equals(expected)) {
                 imei = null;
             }
         } else if (imei.length() == 16) {
-            String sub = imei.substring(0, 14);
-            String tar = imei.substring(0, 15);
-            String sub1 = sub + computeCheckDigit(sub);
-            if (!tar.equals(sub1)) {
+            String first14 = imei.substring(0, 14);
+            String first15 = imei.substring(0, 15);
+            String expected = first14 + computeCheckDigit(first14);
+            if (!first15.equals(expected)) {
                 imei = null;
             }
         } else {
@@ -120,28 +122,28 @@ public class DeviceIdManager {
         // Digits at odd indexes are doubled, and a doubled value of 10 or more becomes 1 plus its
         // last digit. For example, 7 becomes 14, which becomes 5. A sum of 37 gives check digit 3.
         // Input that is not 14 characters returns "".
-        String resv = "";
+        String result = "";
         if (num.length() == 14) {
             char[] charArray = num.toCharArray();
-            int s = 0;
+            int sum = 0;
             for (int i = 0; i < charArray.length; ) {
                 // A non-digit character throws NumberFormatException here.
-                int i1 = Integer.parseInt(String.valueOf(charArray[i]));
-                int i2 = Integer.parseInt(String.valueOf(charArray[i + 1])) * 2;
-                if (i2 >= 10) {
-                    i2 = 1 + (i2 % 10);
+                int digit = Integer.parseInt(String.valueOf(charArray[i]));
+                int doubled = Integer.parseInt(String.valueOf(charArray[i + 1])) * 2;
+                if (doubled >= 10) {
+                    doubled = 1 + (doubled % 10);
                 }
-                s += i1 + i2;
+                sum += digit + doubled;
                 i += 2;
             }
-            int a = s % 10;
-            if (a != 0) {
-                a = 10 - a;
+            int check = sum % 10;
+            if (check != 0) {
+                check = 10 - check;
             }
-            resv += a;
-            return resv;
+            result += check;
+            return result;
         }
-        return resv;
+        return result;
     }
 
     private static void writeBlid(Context context, String deviceId) {
@@ -155,27 +157,27 @@ public class DeviceIdManager {
         }
         try {
             Settings.System.putString(context.getContentResolver(), "blid", deviceId);
-        } catch (Throwable e1) {
+        } catch (Throwable e) {
         }
     }
 
     private static String loadDeviceId(Context context) {
         LoginPrefs loginPrefs = LoginPrefs.getInstance(context);
-        String sid = loginPrefs.getDeviceId();
+        String deviceId = loginPrefs.getDeviceId();
         // Prefs are checked first, then the file, then system settings. An id found in a fallback
         // is copied back into prefs so that the next lookup hits prefs.
-        if (TextUtils.isEmpty(sid)) {
-            sid = readIdFile(context);
-            if (TextUtils.isEmpty(sid)) {
-                sid = readBlid(context);
-                if (!TextUtils.isEmpty(sid)) {
-                    loginPrefs.setDeviceId(sid);
+        if (TextUtils.isEmpty(deviceId)) {
+            deviceId = readIdFile(context);
+            if (TextUtils.isEmpty(deviceId)) {
+                deviceId = readBlid(context);
+                if (!TextUtils.isEmpty(deviceId)) {
+                    loginPrefs.setDeviceId(deviceId);
                 }
             } else {
-                loginPrefs.setDeviceId(sid);
+                loginPrefs.setDeviceId(deviceId);
             }
         }
-        return sid;
+        return deviceId;
     }
 
     private static void writeIdFile(Context context, String deviceId) {
@@ -194,7 +196,7 @@ public class DeviceIdManager {
             }
             w.write(deviceId);
             w.flush();
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
         }
     }
 
@@ -210,7 +212,7 @@ public class DeviceIdManager {
             // Only the first line is read, and the file is closed. A missing file gives null
             // through the swallowed exception.
             return r.readLine();
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
         }
         return null;
     }
@@ -218,7 +220,7 @@ public class DeviceIdManager {
     private static File getIdFile(Context context) {
         boolean canWrite = false;
         // Below API 23 the file is always used. From API 30 it is never used. In between, it needs
-        // a granted WRITE_EXTERNAL_STORAGE permission (0 means granted).
+        // a granted WRITE_EXTERNAL_STORAGE permission.
         if (Build.VERSION.SDK_INT < 23) {
             canWrite = true;
         } else {
@@ -226,8 +228,8 @@ public class DeviceIdManager {
                 canWrite = false;
             } else {
                 if (context != null) {
-                    int result = context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-                    if (result == 0) {
+                    int result = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    if (result == PackageManager.PERMISSION_GRANTED) {
                         canWrite = true;
                     }
                 }
@@ -235,7 +237,7 @@ public class DeviceIdManager {
         }
         // Mounted external storage is also required. The leading dot in the name hides the file in
         // ordinary listings.
-        if (!canWrite || !"mounted".equals(Environment.getExternalStorageState())) {
+        if (!canWrite || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return null;
         }
         return new File(Environment.getExternalStorageDirectory(), "Android/.bl_id");

@@ -24,9 +24,9 @@ public class RandomIdGenerator {
             // Each digit is therefore more likely than each letter.
             int type = random.nextInt(2);
             if (type == 0) {
-                uuidCharArray[i] = (char) (int) (48.0 + Math.random() * 10.0);
+                uuidCharArray[i] = (char) (48.0 + Math.random() * 10.0);
             } else if (type == 1) {
-                uuidCharArray[i] = (char) (int) (97.0 + Math.random() * 26.0);
+                uuidCharArray[i] = (char) (97.0 + Math.random() * 26.0);
             }
         }
         return new String(uuidCharArray);

@@ -71,7 +71,7 @@ public class CuAuthImpl extends AuthProvider {
 	 */
 	private void parseResult(String content, AuthListener listener, ParseListener parseListener) {
 		if (parseListener == null) {
-			Logger.warn("CuAuthImpl", "cu parseResult exception : " + "ParseListener is null ");
+			Logger.warn("CuAuthImpl", "cu parseResult exception : ParseListener is null ");
 			return;
 		}
 		parseListener.onResponse(content);
