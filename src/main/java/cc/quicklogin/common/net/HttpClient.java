@@ -169,13 +169,13 @@ public class HttpClient {
             }
             URL requestUrl = new URL(url);
             // Below API 19 no request is made and null is returned.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 return httpResponse;
             } else if (url.startsWith("https")) {
                 if (network != null) {
                     // Network.openConnection exists only from API 21. Binding to a given network
                     // on older devices returns null instead.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         return httpResponse;
                     }
                     connection = (HttpsURLConnection) network.openConnection(requestUrl);
@@ -201,7 +201,7 @@ public class HttpClient {
             } else {
                 if (network == null) {
                     connection = (HttpURLConnection) requestUrl.openConnection();
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     connection = (HttpURLConnection) network.openConnection(requestUrl);
                 } else {
                     return httpResponse;
@@ -261,7 +261,7 @@ public class HttpClient {
                 wr.close();
             }
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 long cost = System.currentTimeMillis() - start;
                 Logger.log("请求地址：" + url + "\n 耗时：" + cost + "毫秒");
                 String cookie = connection.getHeaderField("Set-Cookie");
@@ -273,7 +273,7 @@ public class HttpClient {
                 // an empty body gives null.
                 httpResponse.setBody(bufferedReader.readLine());
                 httpResponse.setCookie(cookie);
-            } else if (connection.getResponseCode() == 302) {
+            } else if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                 // A 302 is followed by calling itself recursively with GET, no body, no headers
                 // and no Host override. The original headers and body are dropped. There is no
                 // limit on how many redirects are followed in a row.

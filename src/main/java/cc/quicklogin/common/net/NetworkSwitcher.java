@@ -64,7 +64,7 @@ public class NetworkSwitcher {
         if (callback == null) {
             throw ErrorInfo.MOBILE_NETWORK_FAILED.setMsg("mobileCallback不可为空");
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 如果已经请求过网络了，直接返回结果
             if (network != null && !networkLost) {
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
@@ -130,7 +130,7 @@ public class NetworkSwitcher {
                     listener.onUnavailable();
                 }
             };
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 the request times out after 10 seconds and onUnavailable fires.
                 // Before that, onUnavailable may never be called, so waiters must use their own
                 // timeout.
@@ -190,7 +190,7 @@ public class NetworkSwitcher {
      */
     public void releaseNetwork() {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (connectivityManager != null && networkCallback != null) {
                     connectivityManager.unregisterNetworkCallback(networkCallback);
                 }

@@ -153,7 +153,7 @@ public class RequestQueue {
                                     // From API 21 the request is bound to the obtained Network.
                                     // Before that, only a route to the target host is requested
                                     // over HIPRI.
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         if (networkResult[0] != null) {
                                             executeRequest(networkResult[0], request);
                                         } else {

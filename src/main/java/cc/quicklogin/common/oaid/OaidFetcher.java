@@ -82,7 +82,7 @@ class OaidFetcher {
             Signature[] signatures;
             // API 28 replaced GET_SIGNATURES with SigningInfo. The newer path reads the current
             // APK signers.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                 signatures = signingInfo.getApkContentsSigners();
             } else {
@@ -134,7 +134,7 @@ class OaidFetcher {
             boolean isSupported = true;
             if (DeviceChecks.isVivo()) {
                 // Below API 28 this device is treated as unsupported and the property is not read.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     String property = DeviceChecks.getSystemProperty("persist.sys.identifierid." + XorCodec.xorDecode(encodedVivoPropertySuffix), "0");
                     isSupported = property.equals("1");
                 } else {
@@ -166,7 +166,7 @@ class OaidFetcher {
                                     isSupported = packageManager.resolveContentProvider("com.meizu.flyme.openidsdk", 0) != null;
                                 } else if (DeviceChecks.isNubia()) {
                                     // Nubia is only treated as supported from API 29.
-                                    isSupported = Build.VERSION.SDK_INT >= 29;
+                                    isSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
                                 } else if (DeviceChecks.isCoolpad(this.context)) {
                                     servicePackage = "com.coolpad.deviceidsupport";
                                     isSupported = packageManager.getPackageInfo(servicePackage, 0) != null;
@@ -195,7 +195,7 @@ class OaidFetcher {
                                         msa.putExtra("com.bun.msa.param.pkgname", this.context.getPackageName());
                                         // From API 26, background apps cannot use startService, so
                                         // the foreground variant is used.
-                                        if (Build.VERSION.SDK_INT < 26) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                             this.context.startService(msa);
                                         } else {
                                             this.context.startForegroundService(msa);
@@ -257,7 +257,7 @@ class OaidFetcher {
                 this.notifyCallback(callback, oaid);
             } else if (!DeviceChecks.isOnePlus() && !DeviceChecks.isSsui() && !DeviceChecks.isAndroidIdPlatform() && !DeviceChecks.isVivo() && !DeviceChecks.isMeizu() && !DeviceChecks.isNubia() && !DeviceChecks.isKeyguardOaid()) {
                 try {
-                    if (DeviceChecks.isHuawei() && Build.VERSION.SDK_INT >= 24) {
+                    if (DeviceChecks.isHuawei() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             // The value in the global settings key is used when it is present, and
                             // the service bind is skipped.
@@ -353,19 +353,19 @@ class OaidFetcher {
                 } else if (DeviceChecks.isNubia()) {
                     Uri uri = Uri.parse("content://cn.nubia.identity/identity");
                     Bundle bundle = null;
-                    if (Build.VERSION.SDK_INT > 17) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         ContentProviderClient client = this.context.getContentResolver().acquireContentProviderClient(uri);
                         if (client != null) {
                             bundle = client.call(XorCodec.xorDecode(encodedMethodName), null, null);
                             // ContentProviderClient.close arrived in API 24, and older releases
                             // need release.
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 client.close();
                             } else {
                                 client.release();
                             }
                         }
-                    } else if (Build.VERSION.SDK_INT >= 11) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         bundle = this.context.getContentResolver().call(uri, XorCodec.xorDecode(encodedMethodName), null, null);
                     }
 

@@ -152,7 +152,7 @@ public class DeviceIdManager {
         }
         // From API 23 on, writing system settings needs the WRITE_SETTINGS grant. Without it the
         // write is skipped silently.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
             return;
         }
         try {
@@ -221,10 +221,10 @@ public class DeviceIdManager {
         boolean canWrite = false;
         // Below API 23 the file is always used. From API 30 it is never used. In between, it needs
         // a granted WRITE_EXTERNAL_STORAGE permission.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canWrite = true;
         } else {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 canWrite = false;
             } else {
                 if (context != null) {
