@@ -441,11 +441,11 @@ public class ComlistActivity extends Activity implements OnClickListener {
 		}
         return isloadmore;
 	}
-	public boolean getzxList4market(ArrayList<HashMap<String, Object>> newslist,String keywords,int start,String fztitle,String marketing){
+	public boolean getzxList4market(ArrayList<HashMap<String, Object>> newslist,String keywords,int start,String fztitle,String marketName){
 		boolean isloadmore = false;
 		String url = "http://m.logistics.example/index.php/gonggao/zxlist4market/";
 		int tiaoshu = 10;
-		String params = "keywords=" + Uri.encode(keywords)+ "&tiaoshu=" + tiaoshu+ "&start=" + start*tiaoshu+ "&fztitle=" + fztitle+ "&market=" + marketing;
+		String params = "keywords=" + Uri.encode(keywords)+ "&tiaoshu=" + tiaoshu+ "&start=" + start*tiaoshu+ "&fztitle=" + fztitle+ "&market=" + marketName;
 		SyncHttp syncHttp = new SyncHttp();
         try {
 			String retStr = syncHttp.httpGet(url, params);
